@@ -52,6 +52,7 @@ public class MainFragment extends Fragment {
     private int currentHealth;
 
     private Timer timer;
+    private boolean resultShown;
 
     private final static int FAIL_WAIT = 1000;
 
@@ -153,6 +154,10 @@ public class MainFragment extends Fragment {
                                                     }
                                                 });
                                             }
+                                        } else {
+                                            // Once the fragment is detached, the drain stops like
+                                            // the countdown.
+                                            timer.cancel();
                                         }
                                     }
                                 }, WAIT_START_TIME, REFRESH_TIME);
@@ -171,6 +176,11 @@ public class MainFragment extends Fragment {
      * isSmited is true when the user pressed the button and false when health ran out.
      */
     private void showResult(final boolean isSmited) {
+        // A drain tick may post a result after a tap or another tick; only the first one counts.
+        if (resultShown)
+            return;
+        resultShown = true;
+
         // Stops the health drain. A cancelled Timer cannot be scheduled again; a new one is only
         // made in onCreateView.
         timer.cancel();
@@ -215,7 +225,14 @@ public class MainFragment extends Fragment {
             hold.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    setRefreshOnClickListener();
+                    // Views are touched on the UI thread, and only while the fragment has them.
+                    smite.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded())
+                                setRefreshOnClickListener();
+                        }
+                    });
                 }
             }, FAIL_WAIT);
         }

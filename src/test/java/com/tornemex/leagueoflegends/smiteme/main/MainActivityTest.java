@@ -2,7 +2,9 @@ package com.tornemex.leagueoflegends.smiteme.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +24,9 @@ import com.tornemex.leagueoflegends.smiteme.R;
 import com.tornemex.leagueoflegends.smiteme.main.views.LifeView;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -110,6 +115,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsRoundThenCountsDownAndDrains() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         start();
         int level = Arrays.binarySearch(SMITE_DAMAGE, damage());
         assertEquals(activity.getString(R.string.damage, SMITE_DAMAGE[level]), text(R.id.main_smite_damage));
@@ -128,6 +134,15 @@ public class MainActivityTest {
         await(() -> health() < max);
         int drained = health();
         await(() -> health() < drained);
+
+        // Rotating detaches the round, whose drain Timer thread must then end.
+        Set<Thread> round = new HashSet<>(Thread.getAllStackTraces().keySet());
+        round.removeAll(before);
+        controller.recreate();
+        for (Thread thread : round) {
+            thread.join(1000);
+            assertFalse(thread.getName(), thread.getName().startsWith("Timer") && thread.isAlive());
+        }
     }
 
     @Test
@@ -156,9 +171,24 @@ public class MainActivityTest {
         assertSame(round, fragment());
 
         Thread.sleep(1100);
+        idle();
         smite().performClick();
         idle();
         assertNotSame(round, fragment());
+
+        // Leaving within the second must not crash the wait's Timer thread.
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            await(() -> health() == 0 && !text(R.id.main_endText).isEmpty());
+            controller.recreate();
+            Thread.sleep(1100);
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash.get());
     }
 
     @Test
