@@ -138,10 +138,11 @@ public class MainActivityTest {
         // Rotating detaches the round, whose drain Timer thread must then end.
         Set<Thread> round = new HashSet<>(Thread.getAllStackTraces().keySet());
         round.removeAll(before);
+        round.removeIf(thread -> !thread.getName().startsWith("Timer"));
         controller.recreate();
         for (Thread thread : round) {
             thread.join(1000);
-            assertFalse(thread.getName(), thread.getName().startsWith("Timer") && thread.isAlive());
+            assertFalse(thread.getName(), thread.isAlive());
         }
     }
 
