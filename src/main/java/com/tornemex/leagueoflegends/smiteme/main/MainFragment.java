@@ -82,14 +82,14 @@ public class MainFragment extends Fragment {
 
         initScore();
 
-        final TextView healthText = (TextView) getView().findViewById(R.id.main_healthtext);
+        final TextView healthText = getView().findViewById(R.id.main_healthtext);
         healthText.setText(currentHealth + "/" + maxHealth);
 
-        LinearLayout lifeviewLayout = (LinearLayout) getView().findViewById(R.id.main_lifeviewLayout);
+        LinearLayout lifeviewLayout = getView().findViewById(R.id.main_lifeviewLayout);
         lifeView = new LifeView(getActivity(), maxHealth);
         lifeviewLayout.addView(lifeView);
 
-        final ImageButton smite = (ImageButton) getView().findViewById(R.id.main_smite);
+        final ImageButton smite = getView().findViewById(R.id.main_smite);
         smite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class MainFragment extends Fragment {
         });
 
         final Timer countdown = new Timer();
-        final TextView textCountdown = (TextView) getView().findViewById(R.id.main_countdown);
+        final TextView textCountdown = getView().findViewById(R.id.main_countdown);
         textCountdown.setVisibility(View.VISIBLE);
         countdown.schedule(new TimerTask() {
             @Override
@@ -185,7 +185,7 @@ public class MainFragment extends Fragment {
         // made in onCreateView.
         timer.cancel();
 
-        final ImageButton smite = (ImageButton) getView().findViewById(R.id.main_smite);
+        final ImageButton smite = getView().findViewById(R.id.main_smite);
         smite.setImageResource(R.drawable.button_smite_refresh);
         // The button does nothing until a refresh listener is set, so it ignores clicks during the
         // fail wait.
@@ -195,7 +195,7 @@ public class MainFragment extends Fragment {
             }
         });
 
-        TextView resultText = (TextView) getView().findViewById(R.id.main_endText);
+        TextView resultText = getView().findViewById(R.id.main_endText);
         // Success only when health is in (0, smiteDamage[level]]. At level 0 that is 1 to 390;
         // zero health is a fail.
         if (currentHealth <= smiteDamage[level] && currentHealth > 0) {
@@ -239,7 +239,7 @@ public class MainFragment extends Fragment {
     }
 
     private void setRefreshOnClickListener() {
-        final ImageButton smite = (ImageButton) getView().findViewById(R.id.main_smite);
+        final ImageButton smite = getView().findViewById(R.id.main_smite);
         smite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,7 +272,7 @@ public class MainFragment extends Fragment {
         // nextInt yields 0 to MAX_LEVELS - 1, which is always a valid index into smiteDamage.
         level = gen.nextInt(MAX_LEVELS);
 
-        TextView dmg = (TextView) getView().findViewById(R.id.main_smite_damage);
+        TextView dmg = getView().findViewById(R.id.main_smite_damage);
         dmg.setText(getResources().getString(R.string.damage, smiteDamage[level]));
 
         // For example, level 0 gives 3500 and level 17 gives 3500 + 5950 = 9450.
@@ -286,10 +286,10 @@ public class MainFragment extends Fragment {
         // Index 0 feeds the pro counter and index 1 feeds the fail counter.
         int[] score = mListener.getScore();
 
-        TextView textPros = (TextView) getView().findViewById(R.id.main_procounter);
+        TextView textPros = getView().findViewById(R.id.main_procounter);
         textPros.setText(String.valueOf(score[0]));
 
-        TextView textFails = (TextView) getView().findViewById(R.id.main_failcounter);
+        TextView textFails = getView().findViewById(R.id.main_failcounter);
         textFails.setText(String.valueOf(score[1]));
     }
 

@@ -94,7 +94,7 @@ public class MainActivityTest {
     }
 
     private ImageButton smite() {
-        return (ImageButton) activity.findViewById(R.id.main_smite);
+        return activity.findViewById(R.id.main_smite);
     }
 
     private void awaitSmiteButton() throws InterruptedException {
@@ -106,7 +106,7 @@ public class MainActivityTest {
     }
 
     private void assertResult(int string, int color, int pros, int fails) {
-        TextView end = (TextView) activity.findViewById(R.id.main_endText);
+        TextView end = activity.findViewById(R.id.main_endText);
         assertEquals(activity.getString(string), end.getText().toString());
         assertEquals(color, end.getCurrentTextColor());
         assertArrayEquals(new int[]{pros, fails}, activity.getScore());
